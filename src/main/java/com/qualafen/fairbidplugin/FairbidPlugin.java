@@ -47,7 +47,7 @@ public class FairbidPlugin {
     private static String unityGameObjectName = "FairbidManager";
     /**
      * Position of the placement that the next showRewardedAd uses. changeAdUnitIdx advances it
-     * after every attempt, whether or not the ad was ready.
+     * after every attempt, whether or not the ad was ready; initializeFairbidSdk sets it to 0.
      */
     private static int currentIdx = 0;
     /**
@@ -65,6 +65,7 @@ public class FairbidPlugin {
      */
     public static void initializeFairbidSdk(String sdkId, String[] adIds) {
         placementIds = adIds;
+        currentIdx = 0;
         try {
             Log.d(TAG, "Initializing FairBid with app id: " + sdkId);
             FairBid.configureForAppId(sdkId)
@@ -259,10 +260,10 @@ public class FairbidPlugin {
 
             @Override
             public void onCompletion(String placementId, boolean success) {
-                // The success flag is not forwarded. Unity receives only the placement id, under
-                // the method name "onCompletion".
+                // Only a watched ad reaches Unity, with the placement id under the method name
+                // "onCompletion". An ad ended early, for example skipped, sends nothing.
                 Log.d("FairBid", "[FairBid] Ad Completed " + placementId);
-                sendUnityMessage("onCompletion", placementId);
+                if (success) sendUnityMessage("onCompletion", placementId);
             }
 
             @Override

@@ -105,18 +105,19 @@ final class InstallTracker {
     }
 
     /**
-     * Queries daily usage buckets from start to end and returns the foreground time of the first
-     * bucket for the package. An empty list, no match, or end not after start gives 0.
+     * Queries daily usage buckets from start to end and returns the foreground time of all the
+     * buckets for the package, summed. An empty list, no match, or end not after start gives 0.
      */
     private static long computeUsageDuration(Context context, String pkg, long start, long end) {
         if (end <= start) return 0L;
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> list = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, start, end);
+        long total = 0L;
         for (UsageStats s : list) {
             if (pkg.equals(s.getPackageName())) {
-                return s.getTotalTimeInForeground();
+                total += s.getTotalTimeInForeground();
             }
         }
-        return 0L;
+        return total;
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.Rewarded;
+import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.user.UserInfo;
 import com.unity3d.player.UnityPlayer;
 
@@ -133,6 +134,15 @@ public class FairbidPluginTest {
         Rewarded.show("never-loaded", activity);
         assertTrue(unityMessages().contains("FairbidManager.OnAdDisplayFailedCallback(never-loaded|ShowFailed)"));
         assertTrue(Rewarded.isAvailable("never-loaded"));
+    }
+
+    @Test
+    public void anAdEndedEarlySendsNoCompletionToUnity() throws Exception {
+        initialize("skip-1");
+        Field listener = Rewarded.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((RewardedListener) listener.get(null)).onCompletion("skip-1", false);
+        assertFalse(unityMessages().contains("FairbidManager.onCompletion(skip-1)"));
     }
 
     @Test

@@ -57,20 +57,23 @@ public class InstallTrackerPluginTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
-    /** Tracks from now, installs a new app and uses it for the given time. */
-    private void startTrackingThenUseNewApp(long foregroundMillis) {
+    /** Tracks from now, installs a new app and uses it for the given time on each day in turn. */
+    private void startTrackingThenUseNewApp(long... dailyForegroundMillis) {
         InstallTrackerPlugin.initialize(app);
         InstallTrackerPlugin.startTracking();
-        long start = SystemClock.uptimeMillis();
         install("com.example.game");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.game")
-                .setFirstTimeStamp(start + 1000)
-                .setLastTimeStamp(SystemClock.uptimeMillis())
-                .setTotalTimeInForeground(foregroundMillis)
-                .build());
+        for (long foregroundMillis : dailyForegroundMillis) {
+            long start = SystemClock.uptimeMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+            shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
+                    .setPackageName("com.example.game")
+                    .setFirstTimeStamp(start + 1000)
+                    .setLastTimeStamp(SystemClock.uptimeMillis())
+                    .setTotalTimeInForeground(foregroundMillis)
+                    .build());
+            ShadowSystemClock.advanceBy(Duration.ofDays(1).minusMinutes(5));
+        }
     }
 
     @Test
@@ -109,6 +112,12 @@ public class InstallTrackerPluginTest {
         assertEquals("SUCCESS", InstallTrackerPlugin.validateInstall());
         assertEquals("NO_NEW_APP", InstallTrackerPlugin.validateInstall());
         ShadowSystemClock.advanceBy(Duration.ofHours(6).plusMinutes(1));
+        assertEquals("SUCCESS", InstallTrackerPlugin.validateInstall());
+    }
+
+    @Test
+    public void usageOverSeveralDaysAddsUp() {
+        startTrackingThenUseNewApp(30_000, 30_000);
         assertEquals("SUCCESS", InstallTrackerPlugin.validateInstall());
     }
 
