@@ -267,9 +267,9 @@ public class FairbidPlugin {
             }
 
             @Override
-            public void onRequestStart(String placementId, String s) {
-                Log.d(TAG, "[FairBid] onRequestStart " + placementId + " reqId=" + s);
-                sendUnityMessage("OnRequestStart", placementId + "|" + s);
+            public void onRequestStart(String placementId, String requestId) {
+                Log.d(TAG, "[FairBid] onRequestStart " + placementId + " reqId=" + requestId);
+                sendUnityMessage("OnRequestStart", placementId + "|" + requestId);
             }
         });
         // Set only after setRewardedListener returns, so if that call throws, a later
