@@ -167,7 +167,7 @@ object PangleClassesIdentifier {
         return PangleClassPattern.NONE
     }
 
-    //region AdSlot Class Identifientification Pattern
+    //region AdSlot Class Identification Pattern
     private fun patternMatchForAdSlotClass(methods: Array<out CtMethod>): Boolean {
         // A getter means a non-void, parameterless method named get... or is..., so isEnabled()
         // returning boolean counts.
@@ -297,7 +297,7 @@ object PangleClassesIdentifier {
     }
     //endregion
 
-    //region AdInfo Class Identifientification Pattern
+    //region AdInfo Class Identification Pattern
     private fun patternMatchForAdInfoClass(fields: Array<out CtField>, methods: Array<out CtMethod>): Boolean {
         // Either the field count and fixed method layout both fit, or the return-type tallies
         // alone fit. The second route lets a class through even when its field count is outside
@@ -307,7 +307,7 @@ object PangleClassesIdentifier {
     }
     //endregion
 
-    //region AdCampaign Class Identifientification Pattern
+    //region AdCampaign Class Identification Pattern
     private fun patternMatchForAdCampaignClass(modifier: Int, methods: Array<out CtMethod>): Boolean {
         // The class modifier is passed as well because the campaign test requires the exact
         // modifier set to be public.
