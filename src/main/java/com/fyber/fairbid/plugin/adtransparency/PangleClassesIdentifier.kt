@@ -321,12 +321,11 @@ object PangleClassesIdentifier {
         // 0. It is reached only after the field check passes, and it reads index 5. A class with
         // fewer than six methods therefore throws, and the caller logs the error and skips the
         // class.
-        val isCorrectPattern = methods[1].returnType.simpleName.contains("void") &&
+        return methods[1].returnType.simpleName.contains("void") &&
                 methods[2].returnType.simpleName.contains("void") &&
                 methods[3].returnType.simpleName.contains("void") &&
                 methods[4].returnType.simpleName.contains("List") &&
                 methods[5].returnType.simpleName.contains("String")
-        return isCorrectPattern
     }
 
     /**
