@@ -60,9 +60,7 @@ final class TrackingStore {
     static void addRetryCount(Context c) {
         // A read followed by a write, so two calls at the same moment can both store the same next
         // value.
-        int currentCount = getRetryCount(c);
-        int nextCount = currentCount + 1;
-        sp(c).edit().putInt(KEY_RETRY_COUNT, nextCount).apply();
+        sp(c).edit().putInt(KEY_RETRY_COUNT, getRetryCount(c) + 1).apply();
     }
 
     static int getRetryCount(Context c) {
@@ -103,11 +101,8 @@ final class TrackingStore {
         Map<String, Long> currentMap = getValidatedAppsMap(c);
         currentMap.put(pkg, System.currentTimeMillis());
 
-        JSONObject jsonObject = new JSONObject(currentMap);
-        String result = jsonObject.toString();
-
         sp(c).edit()
-                .putString(KEY_VALIDATED_APPS, result)
+                .putString(KEY_VALIDATED_APPS, new JSONObject(currentMap).toString())
                 .apply();
     }
 
